@@ -1,0 +1,6 @@
+package com.ixviria.app;
+
+/**
+ * Holds no members.
+ */
+public abstract class PaymentNotifications$$ExternalSyntheticApiModelOutline0 {}
