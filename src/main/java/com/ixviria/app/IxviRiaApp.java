@@ -11,6 +11,8 @@ public class IxviRiaApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The server's address is a setting of the build, pointed at this machine in runs and tests.
+        Api.base = getString(R.string.server_url);
         createChannels(this);
     }
 

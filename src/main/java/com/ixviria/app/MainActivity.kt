@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.ixviria.app.ui.IxviRiaRoot
+import com.ixviria.app.ui.IxviRiaTheme
 import java.util.Locale
 
 class MainActivity : ComponentActivity() {
@@ -19,7 +21,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent { IxviRiaTheme { IxviRiaApp() } }
+        setContent { IxviRiaTheme { IxviRiaRoot() } }
     }
 
     override fun onResume() {

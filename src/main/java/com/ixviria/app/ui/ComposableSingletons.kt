@@ -23,7 +23,7 @@ import com.ixviria.app.R
  * Shared composable lambdas used by the voice screen.
  */
 object ComposableSingletons {
-    internal object VoiceScreenKt {
+    internal object VoiceScreen {
         // Content of the save button.
         @JvmField
         var lambda209519590: @Composable RowScope.() -> Unit = {

@@ -6,7 +6,7 @@ import com.ixviria.app.PaymentStore
 // Loads the per-day totals for the current filter.
 internal class DayTotalsQuery(private val ctx: Context, private val filter: PaymentStore.Filter) {
     /**
-     * Each pair holds a day key and that day's total for the filter.
+     * Each day's totals for the filter, keyed yyyy-MM-dd as Fmt.dayKey gives it.
      */
-    operator fun invoke(): List<Pair<Long, Double>> = PaymentStore.get(ctx).dayTotals(filter)
+    operator fun invoke(): Map<String, PaymentStore.Totals> = PaymentStore.get(ctx).dayTotals(filter)
 }

@@ -85,9 +85,9 @@ fun ExportDialog(query: RecordsQuery, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) {} },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text(stringResource(R.string.cancel)) } },
         icon = {},
-        title = {},
+        title = { Text(stringResource(R.string.export_excel)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                 // Type 1 means out and 2 means all. Any other value falls back to in.
@@ -110,7 +110,7 @@ fun ExportDialog(query: RecordsQuery, onDismiss: () -> Unit) {
                     value = email,
                     onValueChange = { email = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = {},
+                    label = { Text(stringResource(R.string.export_email)) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done)
                 )
@@ -138,14 +138,14 @@ fun ExportDialog(query: RecordsQuery, onDismiss: () -> Unit) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && (count ?: 0) > 0
-                ) {}
+                ) { Text(stringResource(R.string.export_send)) }
                 // busy is not set here. It is set only once the picker returns a location, and
                 // cancelling the picker (null uri) changes nothing.
                 OutlinedButton(
                     onClick = { saveLauncher.launch(RecordExport.fileName(context, query)) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && (count ?: 0) > 0
-                ) {}
+                ) { Text(stringResource(R.string.export_save)) }
                 if (busy) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)

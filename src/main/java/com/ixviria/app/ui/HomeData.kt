@@ -1,4 +1,6 @@
 package com.ixviria.app.ui
 
+import com.ixviria.app.PaymentStore
+
 /** What the Home screen shows, loaded in one pass. */
-class HomeData(val today: LongArray, val recent: List<PaymentRow>, val toCheck: Long)
+class HomeData(val today: LongArray, val recent: List<PaymentStore.Record>, val toCheck: Long)

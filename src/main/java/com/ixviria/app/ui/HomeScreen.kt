@@ -69,7 +69,7 @@ fun HomeScreen(openRecords: (RecordsQuery) -> Unit, openSpeakers: () -> Unit,
     val prefs = remember { Prefs(ctx) }
     // Reloaded when the store changes and on every fourth tick.
     val data by produceState<HomeData?>(null, storeVersion, tick / 4) {
-        value = withContext(Dispatchers.IO) { HomeData.load(ctx) }
+        value = withContext(Dispatchers.IO) { loadHomeData(ctx) }
     }
     // These status reads are keyed on `tick` alone, so a change made elsewhere shows up only at
     // the next tick, up to about 2.5 s later.
@@ -108,7 +108,7 @@ fun HomeScreen(openRecords: (RecordsQuery) -> Unit, openSpeakers: () -> Unit,
         },
         containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
-        LazyColumn(Modifier.padding(padding), contentPadding = ScreenPadding,
+        LazyColumn(Modifier.padding(padding), contentPadding = screenPadding,
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
                 StatusCard(running, smsGranted, xiaomiBlocked, setupDone, volumePct, missed, prefs.voiceFallback(), openSetup)
@@ -248,7 +248,7 @@ fun StatusCard(on: Boolean, smsGranted: Boolean, xiaomiBlocked: Boolean, setupDo
         when {
             // The Xiaomi button wins over the setup button, so at most one of the two is shown.
             // The activity is looked up first, and the plain context is used if none is found.
-            xiaomiBlocked -> Button({ Setup.openXiaomiPermissions(findActivity(ctx) ?: ctx) }, Modifier.fillMaxWidth().padding(top = 12.dp)) { Text(stringResource(R.string.open_miui_settings)) }
+            xiaomiBlocked -> Button({ Setup.openXiaomiPermissions(ctx.findActivity() ?: ctx) }, Modifier.fillMaxWidth().padding(top = 12.dp)) { Text(stringResource(R.string.open_miui_settings)) }
             else -> if (!smsGranted || !setupDone) {
                 Button(onSetup, Modifier.fillMaxWidth().padding(top = 12.dp)) { Text(stringResource(R.string.grant_permissions_button)) }
             }

@@ -15,6 +15,6 @@ internal class ImportRunner(private val ctx: Context, private val importing: Mut
         // result shows.
         importing.value = false
         // A count of zero or less shows the nothing-imported message instead of the count.
-        ctx.toast(if (n > 0) ctx.getString(R.string.import_done, n) else ctx.getString(R.string.import_none))
+        toast(ctx, if (n > 0) ctx.getString(R.string.import_done, n) else ctx.getString(R.string.import_none))
     }
 }

@@ -186,7 +186,7 @@ fun LanguageDialog(onDismiss: () -> Unit) {
                                 IxviRiaApp.createChannels(context)
                                 SignedIn.reloadVoice(context)
                                 // Re-render the whole UI in the newly picked language.
-                                findActivity(context)?.recreate()
+                                context.findActivity()?.recreate()
                             }
                         }.padding(vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,

@@ -149,7 +149,7 @@ object RecordExport {
                 else -> ""
             }
             // Same order as the review headers.
-            cells += listOf(countedYet, announceYet, checkedYet, sourceText(c, r))
+            cells.addAll(listOf(countedYet, announceYet, checkedYet, sourceText(c, r)))
             records.row(*cells.toTypedArray())
         }
 

@@ -86,3 +86,6 @@ data class RecordsQuery(
         }
     }
 }
+
+/** The date ranges the Records filter offers; CUSTOM uses RecordsQuery's customFrom and customTo. */
+enum class Range { TODAY, YESTERDAY, WEEK, MONTH, LAST_MONTH, ALL, CUSTOM }

@@ -83,7 +83,7 @@ fun IxviRiaRoot() {
       RecordScreen(b.arguments?.getString("id") ?: "", onBack = { nav.leave(b) })
     }
     composable("speaker/{sn}", arguments = listOf(navArgument("sn") { type = NavType.StringType })) { b ->
-      SpeakerScreen(b.arguments?.getString("sn") ?: "", onBack = { nav.leave(b) }, onLogout = { SignedIn.logout(context); toLogin() })
+      SpeakerScreen(b.arguments?.getString("sn") ?: "", onBack = { nav.leave(b) }, onLoginNeeded = { SignedIn.logout(context); toLogin() })
     }
     composable("voice") { b -> VoiceScreen(onBack = { nav.leave(b) }) }
     composable("personal") { b -> PersonalScreen(onBack = { nav.leave(b) }) }
@@ -141,21 +141,20 @@ fun MainTabs(nav: NavController, onLoggedOut: () -> Unit) {
     // consumeWindowInsets(inner) marks the insets already applied as padding as consumed, so
     // screens below don't add them again.
     Box(Modifier.fillMaxSize().padding(inner).consumeWindowInsets(inner)) { when (tab) {
-      // A null query keeps the current Records filter; only a non-null query replaces it before
-      // switching tabs.
+      // The query from Home replaces the current Records filter before switching tabs.
       0 -> HomeScreen(
-        onOpenRecords = { query -> if (query != null) records = query; tab = 1 },
-        onOpenSpeakers = { tab = 2 },
-        onOpenRecord = { id -> nav.navigate(Routes.record(id)) },
-        onOpenSetup = { nav.navigate("setup") },
+        openRecords = { query -> records = query; tab = 1 },
+        openSpeakers = { tab = 2 },
+        openRecord = { id -> nav.navigate(Routes.record(id)) },
+        openSetup = { nav.navigate("setup") },
       )
       1 -> RecordsScreen(query = records, onQueryChange = { records = it }, onOpenRecord = { id -> nav.navigate(Routes.record(id)) })
       // Sign-out from Speakers ends the session the same way as Me and Speaker detail: logout
       // first, then navigate to login.
       2 -> SpeakersScreen(onOpenSpeaker = { sn -> nav.navigate(Routes.speaker(sn)) }, onSignOutAll = { SignedIn.logout(context); onLoggedOut() })
-      else -> MeScreen(onVoiceSetup = { nav.navigate("voice") }, onPersonalSettings = { nav.navigate("personal") },
-        onSetupWizard = { nav.navigate("setup") },
-        onChangePassword = { nav.navigate("password") }, onLogout = { SignedIn.logout(context); onLoggedOut() })
+      else -> MeScreen(openVoice = { nav.navigate("voice") }, openPersonal = { nav.navigate("personal") },
+        openSetup = { nav.navigate("setup") },
+        openPassword = { nav.navigate("password") }, onLoggedOut = { SignedIn.logout(context); onLoggedOut() })
     } }
   }
 }

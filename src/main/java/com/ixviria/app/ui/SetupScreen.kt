@@ -47,7 +47,7 @@ import com.ixviria.app.Setup
  * Permissions & setup checklist.
  */
 @Composable
-fun SetupScreen(ready: Boolean, onBack: (() -> Unit)?, onDone: () -> Unit) {
+fun SetupScreen(firstRun: Boolean, onBack: (() -> Unit)?, onDone: () -> Unit) {
     val context = LocalContext.current
     val prefs = remember { Prefs(context) }
     var refresh by remember { mutableIntStateOf(0) }
@@ -177,7 +177,7 @@ fun SetupScreen(ready: Boolean, onBack: (() -> Unit)?, onDone: () -> Unit) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            ) { Text(stringResource(if (ready) R.string.setup_go else R.string.setup_done)) }
+            ) { Text(stringResource(if (firstRun) R.string.setup_go else R.string.setup_done)) }
         }
     }
 }
@@ -223,8 +223,7 @@ private fun Step(
             // A finished step keeps its action as an outlined button so the settings page can
             // still be reopened.
             if (done) {
-                OutlinedButton(onClick = onAction, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
-                }
+                OutlinedButton(onClick = onAction, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) { Text(label) }
             } else {
                 Button(onClick = onAction, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) { Text(label) }
             }

@@ -20,11 +20,11 @@ data class Speaker(
     val languageFixed: Boolean,
 ) {
     // Without a reported network, the bailihua model counts as 4G.
-    val is4g: Boolean get() = network == "4g" || (network == null && model == "bailihua")
+    fun is4g(): Boolean = network == "4g" || (network == null && model == "bailihua")
     /**
      * Every speaker not counted as 4G is shown as WiFi, including one with an unknown network.
      */
-    val isWifi: Boolean get() = !is4g
+    fun isWifi(): Boolean = !is4g()
 
     /**
      * Absent or JSON null fields become null rather than the text "null"; empty wifi and firmware
@@ -43,7 +43,7 @@ data class Speaker(
             model = o.takeIf { !it.isNull("model") }?.optString("model"),
             network = o.takeIf { !it.isNull("network") }?.optString("network"),
             language = if (o.isNull("language")) null else o.optString("language"),
-            languages = strings(o.optJSONArray("languages")),
+            languages = o.optJSONArray("languages").strings(),
             languageFixed = o.optBoolean("languageFixed", false),
         )
 

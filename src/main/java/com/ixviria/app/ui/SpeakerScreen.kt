@@ -140,7 +140,7 @@ fun SpeakerScreen(sn: String, onBack: () -> Unit, onLoginNeeded: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Dot(
                         if (sp.online) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
-                        12,
+                        12.dp,
                     )
                     Spacer(Modifier.width(10.dp))
                     Text(

@@ -1,0 +1,7 @@
+package com.ixviria.app.ui
+
+import androidx.compose.runtime.Composable
+
+// PLACEHOLDER until written
+@Composable
+fun LoginScreen(onSignedIn: () -> Unit) {}
