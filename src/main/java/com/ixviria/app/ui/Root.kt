@@ -30,6 +30,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.navigation.NavBackStackEntry
@@ -40,6 +41,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.ixviria.app.PaymentStore
+import com.ixviria.app.R
 import com.ixviria.app.Prefs
 import com.ixviria.app.Setup
 
@@ -129,13 +131,13 @@ fun MainTabs(nav: NavController, onLoggedOut: () -> Unit) {
   val toCheck = remember(storeVersion) { PaymentStore.get(context).toCheckCount() }
   Scaffold(containerColor = MaterialTheme.colorScheme.background, bottomBar = {
     NavigationBar(containerColor = MaterialTheme.colorScheme.surfaceContainerLowest) {
-      NavigationBarItem(selected = tab == 0, onClick = { tab = 0 }, icon = { Icon(Icons.Filled.Home, null) }, label = { Text("首页") })
+      NavigationBarItem(selected = tab == 0, onClick = { tab = 0 }, icon = { Icon(Icons.Filled.Home, null) }, label = { Text(stringResource(R.string.tab_home)) })
       // The badge is hidden at zero and capped at "99+" so it stays a fixed narrow width above 99.
       NavigationBarItem(selected = tab == 1, onClick = { tab = 1 },
         icon = { BadgedBox(badge = { if (toCheck > 0) Badge { Text(if (toCheck > 99) "99+" else "$toCheck") } }) { Icon(Icons.Filled.ReceiptLong, null) } },
-        label = { Text("记录") })
-      NavigationBarItem(selected = tab == 2, onClick = { tab = 2 }, icon = { Icon(Icons.Filled.Person, null) }, label = { Text("用户") })
-      NavigationBarItem(selected = tab == 3, onClick = { tab = 3 }, icon = { Icon(Icons.Filled.Settings, null) }, label = { Text("我的") })
+        label = { Text(stringResource(R.string.tab_records)) })
+      NavigationBarItem(selected = tab == 2, onClick = { tab = 2 }, icon = { Icon(Icons.Filled.Person, null) }, label = { Text(stringResource(R.string.tab_speakers)) })
+      NavigationBarItem(selected = tab == 3, onClick = { tab = 3 }, icon = { Icon(Icons.Filled.Settings, null) }, label = { Text(stringResource(R.string.tab_me)) })
     }
   }) { inner ->
     // consumeWindowInsets(inner) marks the insets already applied as padding as consumed, so
