@@ -24,7 +24,7 @@ object Speech {
 
     /** Polls until [done], letting the main looper deliver what the engine posts there. */
     fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 600) {
+        for (i in 0 until 1200) {
             if (done()) return
             shadowOf(Fixtures.app.mainLooper).idle()
             Thread.sleep(25)

@@ -62,6 +62,13 @@ class WatchdogTest {
         assertEquals(now - 1_800_000L, prefs.missedLastAt())
     }
 
+    @Test fun signedOutWatchdogIsNotReArmedNorStartsTheAnnouncer() {
+        Prefs(app).clearSession()
+        Watchdog().onReceive(app, Intent(app, Watchdog::class.java))
+        assertNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        assertNull(shadowOf(app).peekNextStartedService())
+    }
+
     @Test fun homeWarnsOfMissedPaymentsUntilDismissed() {
         Prefs(app).addMissed(2, System.currentTimeMillis())
         compose.setContent { IxviRiaTheme { HomeScreen({}, {}, {}, {}) } }
