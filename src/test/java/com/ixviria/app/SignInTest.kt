@@ -42,7 +42,7 @@ class SignInTest {
     private fun shows(id: Int) = ui.waitUntil(5_000) { ui.onAllNodesWithText(text(id)).fetchSemanticsNodes().isNotEmpty() }
 
     /** The main tabs are up: the Me tab's label shows. */
-    private fun onMain() = ui.waitUntil(5_000) { ui.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
+    private fun onMain() = ui.waitUntil(5_000) { ui.onAllNodesWithText(text(R.string.tab_me)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(label: Int, value: String) = ui.onNodeWithText(text(label)).performTextReplacement(value)
 
@@ -73,7 +73,7 @@ class SignInTest {
             .setIgnoringBatteryOptimizations(Fixtures.app.packageName, true)
         signIn("demo", "demo1234")
         onMain()
-        ui.onNodeWithText("我的").performClick()
+        ui.onNodeWithText(text(R.string.tab_me)).performClick()
         ui.onNodeWithText(text(R.string.menu_password)).performScrollTo().performClick()
 
         type(R.string.pw_current, "demo1234")

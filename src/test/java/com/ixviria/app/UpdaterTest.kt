@@ -2,6 +2,7 @@ package com.ixviria.app
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,7 +52,8 @@ class UpdaterTest {
         compose.setContent { IxviRiaTheme { MeScreen({}, {}, {}, {}, {}) } }
         compose.onNodeWithText(app.getString(R.string.menu_check_update)).performScrollTo().performClick()
         val latest = app.getString(R.string.update_latest, Updater.versionName(app))
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == latest }
+        // The toast is posted to the main thread when the check's work resumed on another one.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == latest }
         assertEquals(0, commits(Updater.installedVersionCode(app)))
     }
 

@@ -3,6 +3,8 @@ package com.ixviria.app.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -70,7 +72,11 @@ fun Context.findActivity(): Activity? {
     return null
 }
 
-fun toast(c: Context, text: String) = Toast.makeText(c, text, Toast.LENGTH_SHORT).show()
+/** Shown on the main thread, which a toast needs, whichever thread a screen's work resumed on. */
+fun toast(c: Context, text: String) {
+    val show = Runnable { Toast.makeText(c, text, Toast.LENGTH_SHORT).show() }
+    if (Looper.myLooper() == Looper.getMainLooper()) show.run() else Handler(Looper.getMainLooper()).post(show)
+}
 
 fun toast(c: Context, res: Int) = toast(c, c.getString(res))
 
