@@ -1,7 +1,7 @@
 package com.ixviria.app.ui
 
 // Maps a list index to the content type of the speaker at that index.
-private class SpeakerItemContentType(val contentType: (Speaker) -> Any?, val items: List<Speaker>) : (Int) -> Any? {
+internal class SpeakerItemContentType(val contentType: (Speaker) -> Any?, val items: List<Speaker>) : (Int) -> Any? {
     /**
      * Items that share a content type can reuse each other's composition while scrolling.
      */

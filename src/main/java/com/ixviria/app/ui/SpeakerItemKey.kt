@@ -1,7 +1,7 @@
 package com.ixviria.app.ui
 
 // Maps a list index to the key of the speaker at that index.
-private class SpeakerItemKey(val key: (Speaker) -> Any, val items: List<Speaker>) : (Int) -> Any {
+internal class SpeakerItemKey(val key: (Speaker) -> Any, val items: List<Speaker>) : (Int) -> Any {
     /**
      * The index must be valid for items; the key must stay unique and stable for each speaker.
      */
