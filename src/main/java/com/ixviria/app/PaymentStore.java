@@ -347,7 +347,7 @@ public final class PaymentStore extends SQLiteOpenHelper {
         if (f.type == 0) sql.append(" AND kind IN ('RECEIVED', 'SUSPECT_FAKE')");
         else if (f.type == 1) sql.append(" AND kind = 'SPENT'");
         else sql.append(" AND kind IN ('RECEIVED', 'SUSPECT_FAKE', 'SPENT')");
-        if (f.toCheck) sql.append(" AND ").append("(kind = 'RECEIVED' AND announce IN ('backup', 'late', 'missed'))");
+        if (f.toCheck) sql.append(" AND ").append("(kind = 'RECEIVED' AND announce IN ('backup', 'late', 'missed') AND checked IS NOT 1)");
 
         // % and _ are removed so they can't act as LIKE wildcards. Text that is empty after
         // trimming adds no condition.
