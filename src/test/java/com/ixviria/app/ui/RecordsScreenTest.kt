@@ -1,0 +1,97 @@
+package com.ixviria.app.ui
+
+import android.Manifest
+import android.os.PowerManager
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixviria.app.Fixtures
+import com.ixviria.app.Fixtures.app
+import com.ixviria.app.MainActivity
+import com.ixviria.app.PaymentStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class RecordsScreenTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    private var today = 0L
+
+    @Before
+    fun setUp() {
+        Fixtures.reset()
+        today = seed()
+        Fixtures.grantSms()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        ActivityScenario.launch(MainActivity::class.java)
+        ui.onNodeWithText("记录").performClick()
+    }
+
+    private fun waitFor(text: String, n: Int = 1) = ui.waitUntil(5_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().size == n }
+    private fun notCountedToday() = runBlocking { loadHomeData(app) }.today[2]
+
+    @Test
+    fun recordsShowByDayAndARecordsChangesReachHomeAndRecords() {
+        // Today's money in: the totals and the day's header both sum the two receipts.
+        waitFor("+Ksh 1,550", 2)
+        ui.onNodeWithText(Fmt.dayLabel(app, today)).assertExists()
+        ui.onNodeWithText("2 payments").assertExists()
+        ui.onNodeWithText("Today").performClick()
+        ui.onNodeWithText("Last 7 days").performClick()
+        waitFor("+Ksh 2,250")
+        ui.onNodeWithText(Fmt.dayLabel(app, PaymentStore.addDays(today, -1))).assertExists()
+        ui.onAllNodesWithText("+Ksh 700").assertCountEquals(2)
+
+        ui.onNodeWithText("To check").performClick()
+        waitFor("Peter Otieno", 0)
+        ui.onNodeWithText("John Kamau").performClick()
+        ui.onNodeWithText("Mark as checked").performClick()
+        ui.waitUntil { CheckCountQuery(app)() == 0L }
+        ui.onNodeWithText("Add personal contact").performClick()
+        ui.onNodeWithText("Mark as personal").performClick()
+        ui.waitUntil { notCountedToday() == 1L }
+        assertEquals("No longer counted", ShadowToast.getTextOfLatestToast())
+        // Counting by hand wins over the personal list; switching it off again follows the list.
+        ui.onNode(isToggleable()).performClick()
+        ui.waitUntil { notCountedToday() == 0L }
+        ui.onNode(isToggleable()).performClick()
+        ui.waitUntil { notCountedToday() == 1L }
+
+        ui.onNodeWithContentDescription("Back").performClick()
+        waitFor("Nothing to check")
+        ui.onNodeWithText("To check").performClick()
+        waitFor("+Ksh 1,000")
+        ui.onNodeWithText("Ksh 1,250 not counted").assertExists()
+    }
+
+    @Test
+    fun newPaymentsReloadTheListAndScrollingLoadsTheNextPage() {
+        waitFor("+Ksh 1,550", 2)
+        val body = Fixtures.receipt("%s", "1.00", "ANN NJERI 0711000000").replace(Regex(" on \\S+ at \\S+ [AP]M"), "")
+        repeat(70) { Fixtures.handle(body.format("QB%08d".format(it)), today + 4 * 3_600_000L) }
+        waitFor("72 payments")
+        // John's is the oldest, so it comes only with the second page.
+        ui.waitUntil(10_000) {
+            ui.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
+            ui.onAllNodesWithText("John Kamau").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
