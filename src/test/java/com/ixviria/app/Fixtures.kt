@@ -1,9 +1,11 @@
 package com.ixviria.app
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Paths
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
 /** What the tests share: a clean store, the server stand-in on a free 127.0.0.1 port, a session. */
@@ -27,6 +29,12 @@ object Fixtures {
 
     /** A valid session with no server token, for jobs that run on the phone alone. */
     fun localSession() = Prefs(app).saveSession("shop", "Shop", System.currentTimeMillis() + 3_600_000L, null)
+
+    /** Whether [text] is the latest toast; screens post theirs to the main thread, so it runs first. */
+    fun toasted(text: String): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowToast.getTextOfLatestToast() == text
+    }
 
     fun grantSms() = shadowOf(app).grantPermissions(*Setup.SMS_PERMISSIONS)
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
 /** Sign-in and password change through the app, from its first screen, against the stand-in.
@@ -89,7 +88,7 @@ class SignInTest {
         type(R.string.pw_current, "demo1234")
         ui.onNodeWithText(text(R.string.save)).performClick()
         shows(R.string.logout) // back on Me
-        assertEquals(text(R.string.pw_changed), ShadowToast.getTextOfLatestToast())
+        assertTrue(Fixtures.toasted(text(R.string.pw_changed)))
 
         ui.onNodeWithText(text(R.string.logout)).performScrollTo().performClick()
         ui.onAllNodesWithText(text(R.string.logout)).onLast().performClick()

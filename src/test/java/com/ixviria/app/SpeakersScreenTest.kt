@@ -27,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
 /** The Speakers tab and one speaker's screen, against the server stand-in. */
@@ -52,7 +51,7 @@ class SpeakersScreenTest {
     private fun tab() = rule.setContent { IxviRiaTheme { SpeakersScreen({ opened = it }, { signedOut = true }) } }
     private fun waitFor(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitToast(id: Int) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(id) }
+    private fun waitToast(id: Int) = rule.waitUntil(5_000) { Fixtures.toasted(str(id)) }
     private fun serverSpeakers() = Speaker.list(SpeakerLink.refresh(Fixtures.app).list())
 
     @Test fun listsTheShopsSpeakersAndAddsOneBySerial() {

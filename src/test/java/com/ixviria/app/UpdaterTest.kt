@@ -2,7 +2,6 @@ package com.ixviria.app
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +50,7 @@ class UpdaterTest {
         compose.setContent { IxviRiaTheme { MeScreen({}, {}, {}, {}, {}) } }
         compose.onNodeWithText(app.getString(R.string.menu_check_update)).performScrollTo().performClick()
         val latest = app.getString(R.string.update_latest, Updater.versionName(app))
-        // The toast is posted to the main thread when the check's work resumed on another one.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == latest }
+        compose.waitUntil(10_000) { Fixtures.toasted(latest) }
         assertEquals(0, commits(Updater.installedVersionCode(app)))
     }
 

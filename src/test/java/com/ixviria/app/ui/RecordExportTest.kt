@@ -28,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /**
  * The export dialog, shown on its own: over the Records screen under Robolectric, its focused
@@ -73,7 +72,7 @@ class RecordExportTest {
             val asked = shadowOf(ui.activity).nextStartedActivityForResult
             shadowOf(ui.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
-        ui.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Records saved: 3" }
+        ui.waitUntil(5_000) { Fixtures.toasted("Records saved: 3") }
         check(file.inputStream())
     }
 

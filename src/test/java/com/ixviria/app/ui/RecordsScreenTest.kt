@@ -18,21 +18,22 @@ import com.ixviria.app.Fixtures
 import com.ixviria.app.Fixtures.app
 import com.ixviria.app.MainActivity
 import com.ixviria.app.PaymentStore
+import com.ixviria.app.R
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class RecordsScreenTest {
     @get:Rule val ui = createEmptyComposeRule()
     private var today = 0L
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -41,9 +42,12 @@ class RecordsScreenTest {
         Fixtures.grantSms()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        ActivityScenario.launch(MainActivity::class.java)
-        ui.onNodeWithText("记录").performClick()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        ui.onNodeWithText(app.getString(R.string.tab_records)).performClick()
     }
+
+    @After
+    fun tearDown() = scenario.close()
 
     private fun waitFor(text: String, n: Int = 1) = ui.waitUntil(5_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().size == n }
     private fun notCountedToday() = runBlocking { loadHomeData(app) }.today[2]
@@ -68,7 +72,7 @@ class RecordsScreenTest {
         ui.onNodeWithText("Add personal contact").performClick()
         ui.onNodeWithText("Mark as personal").performClick()
         ui.waitUntil { notCountedToday() == 1L }
-        assertEquals("No longer counted", ShadowToast.getTextOfLatestToast())
+        ui.waitUntil { Fixtures.toasted("No longer counted") }
         // Counting by hand wins over the personal list; switching it off again follows the list.
         ui.onNode(isToggleable()).performClick()
         ui.waitUntil { notCountedToday() == 0L }
