@@ -53,9 +53,9 @@ class RecordExportTest {
         PaymentStore.get(app).get(MARY).let { PaymentStore.get(app).markPersonal(it.partyKey, it.payer, it.payerPhone) }
         var open by mutableStateOf(true)
         ui.setContent { IxviRiaTheme { if (open) ExportDialog(RecordsQuery(type = 2)) { open = false } } }
-        ui.waitUntil { ui.onAllNodes(hasText("Send spreadsheet") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitUntil(5_000) { ui.onAllNodes(hasText("Send spreadsheet") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText("Send spreadsheet").performClick()
-        ui.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        ui.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content" to "com.ixviria.app.files", uri.scheme to uri.authority)

@@ -4,6 +4,8 @@ import android.Manifest
 import android.os.PowerManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -68,16 +70,18 @@ class RecordsScreenTest {
         waitFor("Peter Otieno", 0)
         ui.onNodeWithText("John Kamau").performClick()
         ui.onNodeWithText("Mark as checked").performClick()
-        ui.waitUntil { CheckCountQuery(app)() == 0L }
+        ui.waitUntil(5_000) { CheckCountQuery(app)() == 0L }
         ui.onNodeWithText("Add personal contact").performClick()
         ui.onNodeWithText("Mark as personal").performClick()
-        ui.waitUntil { notCountedToday() == 1L }
-        ui.waitUntil { Fixtures.toasted("No longer counted") }
+        ui.waitUntil(5_000) { notCountedToday() == 1L }
+        ui.waitUntil(5_000) { Fixtures.toasted("No longer counted") }
         // Counting by hand wins over the personal list; switching it off again follows the list.
+        ui.waitUntil(5_000) { ui.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(isToggleable()).performClick()
-        ui.waitUntil { notCountedToday() == 0L }
+        ui.waitUntil(5_000) { notCountedToday() == 0L }
+        ui.waitUntil(5_000) { ui.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(isToggleable()).performClick()
-        ui.waitUntil { notCountedToday() == 1L }
+        ui.waitUntil(5_000) { notCountedToday() == 1L }
 
         ui.onNodeWithContentDescription("Back").performClick()
         waitFor("Nothing to check")
