@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.DateRange
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Badge
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
@@ -37,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -75,6 +77,8 @@ fun RecordsScreen(query: RecordsQuery, onQueryChange: (RecordsQuery) -> Unit, on
     val loaded = remember(filter) { mutableIntStateOf(0) }
     var totals by remember { mutableStateOf(PaymentStore.Totals()) }
     var days by remember { mutableStateOf(emptyMap<String, PaymentStore.Totals>()) }
+    // Shown on the to-check chip whatever the filter, like the badge on the tab.
+    var toCheck by remember { mutableLongStateOf(0L) }
     // The filter the rows on screen belong to; the empty text waits until it is the current one.
     var shown by remember { mutableStateOf<PaymentStore.Filter?>(null) }
     val importing = remember { mutableStateOf(false) }
@@ -86,6 +90,7 @@ fun RecordsScreen(query: RecordsQuery, onQueryChange: (RecordsQuery) -> Unit, on
     LaunchedEffect(filter, storeVersion) {
         val want = maxOf(loaded.intValue, 60)
         val page = withContext(Dispatchers.IO) {
+            toCheck = CheckCountQuery(context)()
             Triple(RecordsFirstPage(context, filter, want)(), TotalsQuery(context, filter)(), DayTotalsQuery(context, filter)())
         }
         rows.clear()
@@ -106,7 +111,7 @@ fun RecordsScreen(query: RecordsQuery, onQueryChange: (RecordsQuery) -> Unit, on
         LazyColumn(Modifier.fillMaxSize().padding(pad), listState, contentPadding = screenPadding,
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
-                Filters(query, onQueryChange, onPickRange = { picking = true })
+                Filters(query, toCheck, onQueryChange, onPickRange = { picking = true })
             }
             item { TotalsCard(query.type, totals) }
             item {
@@ -165,7 +170,7 @@ fun RecordsScreen(query: RecordsQuery, onQueryChange: (RecordsQuery) -> Unit, on
 
 /** Type, period, to-check and search, each a change of the query. */
 @Composable
-private fun Filters(query: RecordsQuery, onQueryChange: (RecordsQuery) -> Unit, onPickRange: () -> Unit) {
+private fun Filters(query: RecordsQuery, toCheck: Long, onQueryChange: (RecordsQuery) -> Unit, onPickRange: () -> Unit) {
     val context = LocalContext.current
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         val types = listOf(R.string.type_in, R.string.type_out, R.string.type_all)
@@ -183,7 +188,8 @@ private fun Filters(query: RecordsQuery, onQueryChange: (RecordsQuery) -> Unit, 
             FilterChip(true, onPickRange, { Text(query.rangeLabel(context)) },
                 leadingIcon = { Icon(Icons.Rounded.DateRange, stringResource(R.string.range_title)) })
             FilterChip(query.toCheck, { onQueryChange(query.copy(toCheck = !query.toCheck)) },
-                { Text(stringResource(R.string.filter_to_check)) })
+                { Text(stringResource(R.string.filter_to_check)) },
+                trailingIcon = { if (toCheck > 0) Badge { Text("$toCheck") } })
         }
         OutlinedTextField(query.search, { onQueryChange(query.copy(search = it)) }, Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.search)) },
