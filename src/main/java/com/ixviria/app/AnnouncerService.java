@@ -30,6 +30,8 @@ public class AnnouncerService extends Service {
     /** One thread, so messages are handled and spoken in the order they arrived. */
     private final ExecutorService work = Executors.newSingleThreadExecutor();
     private Announcer announcer;
+    /** Set by the first start of this instance, which is the one that catches up. */
+    private boolean started = false;
     private final PaymentRouter.Voice voice = text -> announcer.announce(text, true);
 
     /**
@@ -67,9 +69,10 @@ public class AnnouncerService extends Service {
         // Called on every start, since each startForegroundService must be answered in time.
         startForeground(1, notification());
         Prefs prefs = new Prefs(this);
-        // Read before it is overwritten: the catch-up looks back to when the service was last
-        // alive.
-        final long since = prefs.aliveAt();
+        // Read before it is overwritten: the first start after the service was down, whatever
+        // sent it, looks back to when it was last alive; a later one has missed nothing.
+        final long since = started ? 0 : prefs.aliveAt();
+        started = true;
         prefs.setAliveAt(System.currentTimeMillis());
         work.execute(() -> {
             try {
@@ -96,9 +99,10 @@ public class AnnouncerService extends Service {
             voice.say(intent.getStringExtra("text"));
         } else if (RELOAD.equals(action)) {
             announcer.reload();
-        } else if (intent == null || CATCH_UP.equals(action)) {
-            Watchdog.catchUp(this, since, voice);
         }
+        // After the message itself, so one that is also in the inbox is said as it came; a later
+        // start's since of 0 looks back at nothing.
+        Watchdog.catchUp(this, since, voice);
     }
 
     private Notification notification() {

@@ -1,7 +1,5 @@
 package com.ixviria.app
 
-import android.Manifest
-import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -10,14 +8,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixviria.app.ui.SignedIn
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.StandInServer
 
@@ -66,10 +65,7 @@ class SignInTest {
     }
 
     @Test fun serverAccountSignsInAndItsChangedPasswordIsTheNextOne() {
-        Fixtures.grantSms()
-        shadowOf(Fixtures.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(Fixtures.app.getSystemService(PowerManager::class.java))
-            .setIgnoringBatteryOptimizations(Fixtures.app.packageName, true)
+        Fixtures.setupDone()
         signIn("demo", "demo1234")
         onMain()
         ui.onNodeWithText(text(R.string.tab_me)).performClick()
@@ -97,5 +93,28 @@ class SignInTest {
         shows(R.string.err_wrong)
         signIn("demo", "fresh123")
         onMain()
+    }
+
+    @Test fun signInFillsInOnceWhatARecordLacksFromItsSms() {
+        Fixtures.grantSms()
+        val store = PaymentStore.get(Fixtures.app)
+        // A record whose notification was cut short of the balance, and the SMS that has it all.
+        fun lacking(code: String): String {
+            val full = Fixtures.receipt(code)
+            val short = full.substringBefore(" New M-PESA balance")
+            store.insertIfNew("R:$code", MpesaParser.parse("MPESA", short), "MPESA", System.currentTimeMillis(), "notif")
+            FakeInbox.rows += listOf(arrayOf<Any>("MPESA", full, System.currentTimeMillis()))
+            return "R:$code"
+        }
+        Fixtures.inbox()
+        val first = lacking("QK12ABC500")
+        signIn("demo", "demo1234")
+        shows(R.string.setup_title)
+        ui.waitUntil(5_000) { store.get(first).balanceCents == 500_000L }
+        // Later starts, as each opening of the app makes, leave it be.
+        val later = lacking("QK12ABC501")
+        SignedIn.start(Fixtures.app)
+        Thread.sleep(500)
+        assertEquals(-1L, store.get(later).balanceCents)
     }
 }

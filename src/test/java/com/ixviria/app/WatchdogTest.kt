@@ -1,11 +1,7 @@
 package com.ixviria.app
 
 import android.app.AlarmManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,7 +15,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,13 +36,11 @@ class WatchdogTest {
         Prefs(app).setAliveAt(now - 3_600_000L)
         // Handled when it came, so it is neither said again nor counted.
         Fixtures.handle(Fixtures.receipt("QK12ABC300", "700.00"), now - 300_000L)
-        FakeInbox.rows = MatrixCursor(arrayOf("address", "body", "date")).apply {
-            addRow(arrayOf("MPESA", Fixtures.receipt("QK12ABC301"), now - 1_800_000L))
-            addRow(arrayOf("MPESA", Fixtures.receipt("QK12ABC300", "700.00"), now - 300_000L))
-            addRow(arrayOf("0712345678", Fixtures.receipt("QK12ABC303"), now - 120_000L))
-            addRow(arrayOf("MPESA", Fixtures.receipt("QK12ABC302"), now - 60_000L))
-        }
-        Robolectric.buildContentProvider(FakeInbox::class.java).create("sms")
+        Fixtures.inbox(
+            arrayOf("MPESA", Fixtures.receipt("QK12ABC301"), now - 1_800_000L),
+            arrayOf("MPESA", Fixtures.receipt("QK12ABC300", "700.00"), now - 300_000L),
+            arrayOf("0712345678", Fixtures.receipt("QK12ABC303"), now - 120_000L),
+            arrayOf("MPESA", Fixtures.receipt("QK12ABC302"), now - 60_000L))
         Watchdog().onReceive(app, Intent(app, Watchdog::class.java))
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
         Speech.runService()
@@ -78,16 +71,5 @@ class WatchdogTest {
         compose.mainClock.advanceTimeBy(3000)
         compose.onNodeWithText("Payments not announced", substring = true).assertDoesNotExist()
         compose.onNodeWithText(app.getString(R.string.dismiss_missed)).assertDoesNotExist()
-    }
-
-    /** The phone's SMS inbox. */
-    class FakeInbox : ContentProvider() {
-        companion object { var rows: MatrixCursor? = null }
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = rows
-        override fun getType(u: Uri): String? = null
-        override fun insert(u: Uri, v: ContentValues?): Uri? = null
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 }

@@ -1,7 +1,5 @@
 package com.ixviria.app.ui
 
-import android.Manifest
-import android.os.PowerManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isOff
@@ -23,11 +21,11 @@ import com.ixviria.app.PaymentStore
 import com.ixviria.app.R
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -41,9 +39,7 @@ class RecordsScreenTest {
     fun setUp() {
         Fixtures.reset()
         today = seed()
-        Fixtures.grantSms()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        Fixtures.setupDone()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         ui.onNodeWithText(app.getString(R.string.tab_records)).performClick()
     }
@@ -101,5 +97,22 @@ class RecordsScreenTest {
             ui.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
             ui.onAllNodesWithText("John Kamau").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun importFromTheSmsInboxAddsOnlyTheMpesaReceiptsTheLedgerLacks() {
+        waitFor("+Ksh 1,550", 2)
+        val now = System.currentTimeMillis()
+        Fixtures.inbox(
+            arrayOf("MPESA", Fixtures.receipt("QA1AAAAAA1"), now - 7_200_000L),
+            arrayOf("MPESA", Fixtures.receipt("QC1CCCCCC1", "400.00"), now - 3_600_000L),
+            arrayOf("0712345678", Fixtures.receipt("QC2CCCCCC2"), now - 1_800_000L),
+            arrayOf("MPESA", Fixtures.receipt("QC3CCCCCC3", "600.00"), now - 600_000L))
+        val import = ui.onNodeWithText(app.getString(R.string.import_sms))
+        import.performClick()
+        ui.waitUntil(5_000) { Fixtures.toasted(app.getString(R.string.import_done, 2)) }
+        assertEquals("import", PaymentStore.get(app).get("R:QC3CCCCCC3").source)
+        import.performClick()
+        ui.waitUntil(5_000) { Fixtures.toasted(app.getString(R.string.import_none)) }
     }
 }
