@@ -128,14 +128,14 @@ public final class Announcer {
             attempts = 0;
             long now = System.currentTimeMillis();
             // Copy before clearing because speakNow can add to pending again when a speak call
-            // fails and restarts the engine.
+            // fails and restarts the engine; the phrases after it then wait for the new engine.
             List<Waiting> queued = new ArrayList<>(pending);
             pending.clear();
             for (Waiting w : queued) {
                 // Phrases older than two minutes are dropped silently instead of being spoken
                 // late.
                 if (now - w.at <= PENDING_MAX_AGE_MS) {
-                    speakNow(w.sentence);
+                    if (ready) speakNow(w.sentence); else pending.add(w);
                 }
             }
         } else {

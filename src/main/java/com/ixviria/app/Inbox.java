@@ -74,7 +74,9 @@ public abstract class Inbox {
      * details are still missing. */
     public static void backfillOnce(Context context) {
         Prefs prefs = new Prefs(context);
-        if (prefs.backfillDone()) return;
+        // Without permission the flag stays unset, so a later call after the grant still
+        // backfills.
+        if (prefs.backfillDone() || !Setup.smsGranted(context)) return;
         new Thread(() -> {
             // Skipped when nothing is incomplete, but the flag is still set, so the backfill never
             // runs again.

@@ -515,11 +515,13 @@ public final class PaymentStore extends SQLiteOpenHelper {
                         + "payer_phone = COALESCE(payer_phone, ?), "
                         + "tx_code = COALESCE(tx_code, ?), "
                         + "balance_cents = COALESCE(balance_cents, ?), "
+                        + "fee_cents = COALESCE(fee_cents, ?), "
                         + "tx_time = COALESCE(tx_time, ?), "
                         + "party_key = COALESCE(party_key, ?) "
                         + "WHERE id = ?",
                 new Object[]{ res.payerName, res.payerPhone, res.txCode,
                         res.balanceCents >= 0 ? Long.valueOf(res.balanceCents) : null,
+                        res.feeCents >= 0 ? Long.valueOf(res.feeCents) : null,
                         res.txTime > 0 ? Long.valueOf(res.txTime) : null,
                         MpesaParser.partyKey(res.payerName, res.payerPhone), id });
         version++;

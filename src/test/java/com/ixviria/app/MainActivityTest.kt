@@ -48,6 +48,9 @@ class MainActivityTest {
         ui.onNodeWithText(app.getString(R.string.setup_title)).assertExists()
         assertNull(shadowOf(app).peekNextStartedService())
         Fixtures.grantSms()
+        // Done, the SMS step shows a check for its number 1 and keeps Allow on an outlined button, beside the notification step's.
+        ui.waitUntil(5_000) { ui.onAllNodesWithText("1").fetchSemanticsNodes().isEmpty() }
+        assertEquals(2, ui.onAllNodesWithText(app.getString(R.string.btn_allow)).fetchSemanticsNodes().size)
         go.performClick()
         shows(app.getString(R.string.tab_me))
         assertEquals(AnnouncerService::class.java.name, shadowOf(app).nextStartedService.component?.className)

@@ -72,9 +72,9 @@ fun SpeakerScreen(sn: String, onBack: () -> Unit, onLoginNeeded: () -> Unit) {
                 val fresh = Speaker.list(r.list()).firstOrNull { it.sn == sn }
                 if (fresh == null) onBack() else {
                     // waitingOnline is set only by the Wi-Fi dialog. The first reload that sees
-                    // the speaker online shows one toast and clears the flag, so the toast does
-                    // not repeat on later polls.
-                    if (waitingOnline && fresh.online) {
+                    // the speaker back online after it was shown offline shows one toast and
+                    // clears the flag, so the toast does not repeat on later polls.
+                    if (waitingOnline && fresh.online && speaker?.online == false) {
                         waitingOnline = false
                         toast(context, context.getString(R.string.speaker_now_online, sn))
                     }
