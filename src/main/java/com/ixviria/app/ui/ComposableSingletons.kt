@@ -26,7 +26,7 @@ object ComposableSingletons {
     internal object VoiceScreen {
         // Content of the save button.
         @JvmField
-        var lambda209519590: @Composable RowScope.() -> Unit = {
+        var saveButtonContent: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.save))
         }
 
@@ -34,13 +34,13 @@ object ComposableSingletons {
          * The field is a public, mutable var, so this getter returns whatever lambda is assigned
          * at the time of the call, not necessarily the initial one.
          */
-        internal fun getLambda209519590(): @Composable RowScope.() -> Unit {
-            return lambda209519590
+        internal fun getSaveButtonContent(): @Composable RowScope.() -> Unit {
+            return saveButtonContent
         }
 
         // Content of the large listen button.
         @JvmField
-        var lambda459481515: @Composable RowScope.() -> Unit = {
+        var listenButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Rounded.PlayArrow,
                 null,
@@ -54,13 +54,13 @@ object ComposableSingletons {
          * The icon has a null description because the listen text in the same row already labels
          * the button. This variant uses 20dp plus a 6dp gap, and the small one uses 18dp plus 4dp.
          */
-        internal fun getLambda459481515(): @Composable RowScope.() -> Unit {
-            return lambda459481515
+        internal fun getListenButtonContent(): @Composable RowScope.() -> Unit {
+            return listenButtonContent
         }
 
         // Content of the small listen text button.
         @JvmField
-        var lambda1740311079: @Composable RowScope.() -> Unit = {
+        var smallListenButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Rounded.PlayArrow,
                 null,
@@ -70,13 +70,13 @@ object ComposableSingletons {
             Text(stringResource(R.string.listen))
         }
 
-        internal fun getLambda1740311079(): @Composable RowScope.() -> Unit {
-            return lambda1740311079
+        internal fun getSmallListenButtonContent(): @Composable RowScope.() -> Unit {
+            return smallListenButtonContent
         }
 
         // Listen icon tinted with the primary color.
         @JvmField
-        var lambda705541102: @Composable () -> Unit = {
+        var listenIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Rounded.PlayArrow,
                 stringResource(R.string.listen),
@@ -88,13 +88,13 @@ object ComposableSingletons {
          * Unlike the row variants, this icon carries the listen string as its content description,
          * because nothing beside it labels it for accessibility services.
          */
-        internal fun getLambda705541102(): @Composable () -> Unit {
-            return lambda705541102
+        internal fun getListenIcon(): @Composable () -> Unit {
+            return listenIcon
         }
 
         // App name in the primary color.
         @JvmField
-        var lambda2127142993: @Composable () -> Unit = {
+        var appName: @Composable () -> Unit = {
             Text(
                 "IxviRia! ",
                 color = MaterialTheme.colorScheme.primary,
@@ -107,13 +107,13 @@ object ComposableSingletons {
          * trailing space is part of the text, so trimming it changes the spacing wherever it is
          * shown.
          */
-        internal fun getLambda2127142993(): @Composable () -> Unit {
-            return lambda2127142993
+        internal fun getAppName(): @Composable () -> Unit {
+            return appName
         }
 
         // Leading "add" icon for an assist chip.
         @JvmField
-        var lambda555586573: @Composable () -> Unit = {
+        var addChipIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Rounded.Add,
                 null,
@@ -124,8 +124,8 @@ object ComposableSingletons {
         /**
          * The icon is sized by AssistChipDefaults.IconSize, so it tracks the chip's own icon size.
          */
-        internal fun getLambda555586573(): @Composable () -> Unit {
-            return lambda555586573
+        internal fun getAddChipIcon(): @Composable () -> Unit {
+            return addChipIcon
         }
     }
 }

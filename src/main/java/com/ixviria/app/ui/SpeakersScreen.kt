@@ -66,7 +66,7 @@ fun SpeakersScreen(onOpenSpeaker: (String) -> Unit, onSignOutAll: () -> Unit) {
     val stale = System.currentTimeMillis() - savedAt > STALE_MS
 
     Scaffold(
-        topBar = SpeakersScreenComposableSingletons.lambda_1743406525,
+        topBar = SpeakersScreenComposableSingletons.topBar,
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
         LazyColumn(Modifier.padding(padding), contentPadding = screenPadding,
@@ -76,11 +76,11 @@ fun SpeakersScreen(onOpenSpeaker: (String) -> Unit, onSignOutAll: () -> Unit) {
                     PbCard {
                         Text(stringResource(R.string.speaker_login_needed))
                         Button(onSignOutAll, Modifier.fillMaxWidth().padding(top = 12.dp),
-                            content = SpeakersScreenComposableSingletons.lambda1562699643)
+                            content = SpeakersScreenComposableSingletons.signInButtonContent)
                     }
                 }
             } else {
-                item(content = SpeakersScreenComposableSingletons.lambda495579876)
+                item(content = SpeakersScreenComposableSingletons.listTitle)
                 if (stale) {
                     item {
                         Text(stringResource(R.string.speaker_stale), Modifier.padding(start = 4.dp),
@@ -89,7 +89,7 @@ fun SpeakersScreen(onOpenSpeaker: (String) -> Unit, onSignOutAll: () -> Unit) {
                 }
                 val list = speakers.value
                 if (list.isEmpty()) {
-                    item(content = SpeakersScreenComposableSingletons.lambda_579853440)
+                    item(content = SpeakersScreenComposableSingletons.emptyItem)
                 } else {
                     val item = SpeakerItem(list, onOpenSpeaker)
                     items(
@@ -104,7 +104,7 @@ fun SpeakersScreen(onOpenSpeaker: (String) -> Unit, onSignOutAll: () -> Unit) {
                 }
                 item {
                     OutlinedButton({ adding = true }, Modifier.fillMaxWidth(),
-                        content = SpeakersScreenComposableSingletons.lambda_1638973967)
+                        content = SpeakersScreenComposableSingletons.addButtonContent)
                 }
             }
             item { SectionTitle(stringResource(R.string.mode_title)) }
@@ -182,11 +182,11 @@ private fun AddSpeakerDialog(
                     scope.launch { submitSpeaker(context, sn, onAdded, busy, error) }
                 },
                 enabled = sn.isNotEmpty() && !busy.value,
-                content = SpeakersScreenComposableSingletons.lambda_510014350,
+                content = SpeakersScreenComposableSingletons.addConfirmContent,
             )
         },
-        dismissButton = { TextButton(onDismiss, content = SpeakersScreenComposableSingletons.lambda2137590004) },
-        title = SpeakersScreenComposableSingletons.lambda1771613369,
+        dismissButton = { TextButton(onDismiss, content = SpeakersScreenComposableSingletons.cancelContent) },
+        title = SpeakersScreenComposableSingletons.addDialogTitle,
         text = {
             Column {
                 Text(stringResource(R.string.speaker_add_help), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -194,7 +194,7 @@ private fun AddSpeakerDialog(
                     value = serial,
                     onValueChange = { serial = it; error.value = "" },
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                    label = SpeakersScreenComposableSingletons.lambda1276229002,
+                    label = SpeakersScreenComposableSingletons.serialLabel,
                     singleLine = true,
                     isError = error.value.isNotEmpty(),
                 )

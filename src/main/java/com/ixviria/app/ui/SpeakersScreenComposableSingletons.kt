@@ -20,7 +20,7 @@ import com.ixviria.app.R
 // Shared composable lambdas used by the speakers screen.
 object SpeakersScreenComposableSingletons {
     @JvmField
-    val lambda_1743406525: @Composable () -> Unit = {
+    val topBar: @Composable () -> Unit = {
         PbTopBar(
             title = stringResource(R.string.speakers_title),
         )
@@ -30,7 +30,7 @@ object SpeakersScreenComposableSingletons {
      * The RowScope receiver fits the row content slot of a button.
      */
     @JvmField
-    val lambda1562699643: @Composable RowScope.() -> Unit = {
+    val signInButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.speaker_login_button),
         )
@@ -40,27 +40,27 @@ object SpeakersScreenComposableSingletons {
      * The LazyItemScope receiver limits this to use as an item inside a lazy list.
      */
     @JvmField
-    val lambda495579876: @Composable LazyItemScope.() -> Unit = {
+    val listTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             title = stringResource(R.string.speakers_list),
         )
     }
 
     /**
-     * The reference to lambda_741441725 sits inside the lambda body, so it is read only when
+     * The reference to emptyText sits inside the lambda body, so it is read only when
      * composed, after the object has finished initializing. Reading it outside the body would
      * capture it before it is assigned, because it is declared further down.
      */
     @JvmField
-    val lambda_579853440: @Composable LazyItemScope.() -> Unit = {
+    val emptyItem: @Composable LazyItemScope.() -> Unit = {
         PbCard(
-            content = lambda_741441725,
+            content = emptyText,
         )
     }
 
     // Placeholder text shown inside the card when no speakers exist.
     @JvmField
-    val lambda_741441725: @Composable ColumnScope.() -> Unit = {
+    val emptyText: @Composable ColumnScope.() -> Unit = {
         Text(
             stringResource(R.string.speaker_empty),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -72,7 +72,7 @@ object SpeakersScreenComposableSingletons {
      * 18dp with an 8dp gap before the text.
      */
     @JvmField
-    val lambda_1638973967: @Composable RowScope.() -> Unit = {
+    val addButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Add,
             contentDescription = null,
@@ -87,28 +87,28 @@ object SpeakersScreenComposableSingletons {
     }
 
     @JvmField
-    val lambda_510014350: @Composable RowScope.() -> Unit = {
+    val addConfirmContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.speaker_add_button),
         )
     }
 
     @JvmField
-    val lambda2137590004: @Composable RowScope.() -> Unit = {
+    val cancelContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.cancel),
         )
     }
 
     @JvmField
-    val lambda1771613369: @Composable () -> Unit = {
+    val addDialogTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.speaker_add),
         )
     }
 
     @JvmField
-    val lambda1276229002: @Composable () -> Unit = {
+    val serialLabel: @Composable () -> Unit = {
         Text(
             stringResource(R.string.speaker_add_hint),
         )
