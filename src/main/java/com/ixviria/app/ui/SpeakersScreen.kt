@@ -95,7 +95,7 @@ fun SpeakersScreen(onOpenSpeaker: (String) -> Unit, onSignOutAll: () -> Unit) {
                     items(
                         list.size,
                         key = SpeakerItemKey({ it.sn }, list),
-                        contentType = SpeakerItemContentType(NoSpeakerKey, list),
+                        contentType = SpeakerItemContentType(NoContentType, list),
                         // Called through a lambda: the Compose compiler gives a class that implements
                         // a composable function type no erased invoke, so the list could not call
                         // SpeakerItem itself (AbstractMethodError).

@@ -1,7 +1,7 @@
 package com.ixviria.app.ui
 
 // Default content type for the speaker list items: none.
-internal object NoSpeakerKey : (Any?) -> Any? {
+internal object NoContentType : (Any?) -> Any? {
     /**
      * Returning null puts every speaker item in one shared content type.
      */
