@@ -133,7 +133,7 @@ public class PaymentNotifications extends NotificationListenerService
      * the SMS path uses */
     public final void deliver(String sender, String text, long at)
     {
-        Intent i = new Intent("com.ixviria.app.SMS")
+        Intent i = new Intent(AnnouncerService.SMS)
                 .putExtra("sender", sender).putExtra("body", text)
                 .putExtra("time", at).putExtra("source", "notif");
         try

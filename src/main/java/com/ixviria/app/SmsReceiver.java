@@ -33,7 +33,7 @@ public class SmsReceiver extends BroadcastReceiver {
       if (p.getTimestampMillis() > 0) when = p.getTimestampMillis();
     }
     for (java.util.Map.Entry<String, StringBuilder> e : bySender.entrySet()) {
-      Intent forward = new Intent("com.ixviria.app.SMS")
+      Intent forward = new Intent(AnnouncerService.SMS)
           .putExtra("sender", e.getKey())
           .putExtra("body", e.getValue().toString())
           .putExtra("time", when);

@@ -41,7 +41,7 @@ object SignedIn {
     fun reloadVoice(c: Context) {
         if (AnnouncerService.isRunning())
             try { c.startService(Intent(c, AnnouncerService::class.java)
-                .setAction("com.ixviria.app.RELOAD")) } catch (_: Exception) {}
+                .setAction(AnnouncerService.RELOAD)) } catch (_: Exception) {}
     }
 
     /**
@@ -54,7 +54,7 @@ object SignedIn {
         prefs.token()?.let { t -> Thread { Api.call("POST", "logout", null, t, 5_000) }.start() }
         prefs.clearSession()
         // Stop the announcer too.
-        try { c.startService(Intent(c, AnnouncerService::class.java).setAction("com.ixviria.app.STOP")) }
+        try { c.startService(Intent(c, AnnouncerService::class.java).setAction(AnnouncerService.STOP)) }
         catch (_: Exception) {}
     }
 }

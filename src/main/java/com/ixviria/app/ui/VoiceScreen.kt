@@ -113,7 +113,7 @@ fun VoiceScreen(onBack: () -> Unit) {
         // Any exception from send is caught, so a failed preview shows a toast instead of crashing
         // the screen.
         try {
-            AnnouncerService.send(context, Intent("com.ixviria.app.PREVIEW").putExtra("text", text))
+            AnnouncerService.send(context, Intent(AnnouncerService.PREVIEW).putExtra("text", text))
         } catch (e: Exception) {
             toast(context, R.string.preview_fail)
         }
