@@ -31,7 +31,7 @@ public class PaymentNotifications extends NotificationListenerService
 {
     /* the apps this code trusts. A notification from anything else is ignored
      * before a single line of its text is read. */
-    public static final Set SAFARICOM = new HashSet(Arrays.asList(
+    public static final Set<String> SAFARICOM = new HashSet<>(Arrays.asList(
             "com.safaricom.mpesa.lifestyle",
             "com.safaricom.mysafaricom",
             "com.safaricom.mpesa.business"));
@@ -39,7 +39,7 @@ public class PaymentNotifications extends NotificationListenerService
      * Packages of the usual SMS apps; any other package is read only while it is the current
      * default SMS app.
      */
-    public static final Set SMS_APPS = new HashSet(Arrays.asList(
+    public static final Set<String> SMS_APPS = new HashSet<>(Arrays.asList(
             "com.google.android.apps.messaging",
             "com.android.messaging",
             "com.android.mms",
@@ -105,7 +105,7 @@ public class PaymentNotifications extends NotificationListenerService
         long now = System.currentTimeMillis();
         // A chat notification can hold a whole thread, so each message is judged on its own age
         // and text.
-        for (Message m : (List<Message>) messages(n, sbn.getPostTime()))
+        for (Message m : messages(n, sbn.getPostTime()))
         {
             /* only messages from the last ten minutes */
             if (now - m.at > 600000L) continue;
@@ -199,9 +199,9 @@ public class PaymentNotifications extends NotificationListenerService
      * carries its messages in android.messages; otherwise the body is the big
      * text or the plain text line. */
     @SuppressWarnings("deprecation")
-    public static List messages(Notification n, long postTime)
+    public static List<Message> messages(Notification n, long postTime)
     {
-        List<Message> out = new ArrayList<Message>();
+        List<Message> out = new ArrayList<>();
         Bundle x = n.extras;
         if (x == null) return out;
 

@@ -83,11 +83,11 @@ public abstract class PaymentProcessor
 
     /* template variables; the time is the payment's own time if the message
      * said one, else when it reached the device */
-    public static Map vars(Context ctx, MpesaParser.Result r, long time)
+    public static Map<String, String> vars(Context ctx, MpesaParser.Result r, long time)
     {
         // Today's figures: index 0 is the count and index 1 is the total amount.
         long[] stats = PaymentStore.get(ctx).todayStats();
-        Map<String, String> v = new HashMap<String, String>();
+        Map<String, String> v = new HashMap<>();
         v.put("amount", r.amountSpoken);
         v.put("name", r.payerName);
         v.put("time", new SimpleDateFormat("HH:mm", Locale.ROOT)
@@ -108,7 +108,7 @@ public abstract class PaymentProcessor
                     + ":" + r.txCode;
         // A null sender hashes as empty, so the same body gives the same id with or without a
         // sender.
-        return "H:" + PaymentProcessor.sha1(
+        return "H:" + sha1(
                 (sender == null ? "" : sender) + "|" + body);
     }
 

@@ -86,7 +86,7 @@ public abstract class Setup {
 
   /** On Vivo phones setup stays pending until the autostart and power pages have been visited
       and the app is locked. */
-  public static boolean vivoPending(android.content.Context ctx) {
+  public static boolean vivoPending(Context ctx) {
     // Vivo checks never hold up setup on other brands.
     if (!isVivo()) return false;
     Prefs p = new Prefs(ctx);
@@ -96,7 +96,7 @@ public abstract class Setup {
   /**
    * Each check must pass; an unknown Xiaomi state (null) does not block completion.
    */
-  public static boolean allDone(android.content.Context ctx) {
+  public static boolean allDone(Context ctx) {
     // Notification access is not part of the verdict, and the Xiaomi extra only holds it
     // when it is known to be off.
     return smsGranted(ctx) && notifGranted(ctx) && batteryOk(ctx)
@@ -175,7 +175,7 @@ public abstract class Setup {
   public static void openNotificationAccess(Context ctx) {
     // The detail action and its extra exist only from Android 11; the component is passed in
     // flattened string form.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         && tryStart(ctx,
             new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS)
                 .putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,

@@ -32,7 +32,7 @@ public class SmsReceiver extends BroadcastReceiver {
       // The last part with a positive timestamp wins; with none, the receive time is kept.
       if (p.getTimestampMillis() > 0) when = p.getTimestampMillis();
     }
-    for (java.util.Map.Entry<String, StringBuilder> e : bySender.entrySet()) {
+    for (Map.Entry<String, StringBuilder> e : bySender.entrySet()) {
       Intent forward = new Intent(AnnouncerService.SMS)
           .putExtra("sender", e.getKey())
           .putExtra("body", e.getValue().toString())
@@ -49,7 +49,7 @@ public class SmsReceiver extends BroadcastReceiver {
           try {
             // Handles every sender, including ones already sent to the service, then returns so
             // the outer loop stops.
-            for (java.util.Map.Entry<String, StringBuilder> message : bySender.entrySet()) {
+            for (Map.Entry<String, StringBuilder> message : bySender.entrySet()) {
               PaymentProcessor.Outcome item = PaymentProcessor.handle(app,
                   message.getKey(), message.getValue().toString(), receivedAt, "sms");
               if (item != null) PaymentRouter.announce(app, item, voice);

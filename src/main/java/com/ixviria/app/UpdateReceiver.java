@@ -19,7 +19,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       // The installer needs the user's confirmation; bring it forward instead of losing it.
       Log.i("IxviRia", "update needs a tap on this phone");
-      Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+      Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       // The version label defaults to empty; without a confirmation intent nothing is shown.
       if (confirm != null) Updater.askToInstall(ctx, confirm, version == null ? "" : version);
       return;
