@@ -67,8 +67,8 @@ public abstract class SpeakerLink {
     boolean claimed = r.ok() && r.json.optBoolean("announced", false);
     int online = r.json.optInt("online", 0);
     // Stored state is one of "announced", "offline" or "not_announced".
-    String outcome2 = claimed ? "announced" : (r.offline() ? "offline" : "not_announced");
-    p.setLastForward(outcome2);
+    String state = claimed ? "announced" : (r.offline() ? "offline" : "not_announced");
+    p.setLastForward(state);
     Log.i("IxviRia", "speaker: " + (claimed ? "announced" : (r.offline()
         ? "server not reached" : "no speaker announced (" + online + " online)"))
         + " in " + ms + " ms");

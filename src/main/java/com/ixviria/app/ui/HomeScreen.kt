@@ -185,7 +185,7 @@ fun HomeScreen(openRecords: (RecordsQuery) -> Unit, openSpeakers: () -> Unit,
 }
 
 @Composable
-fun TodayCard(ls: LongArray, onClick: () -> Unit) {
+fun TodayCard(today: LongArray, onClick: () -> Unit) {
     val shape = RoundedCornerShape(20.dp)
     Box(Modifier.fillMaxWidth().clip(shape)
         .background(Brush.linearGradient(listOf(Brand.greenLight, Brand.greenDark)))
@@ -195,11 +195,11 @@ fun TodayCard(ls: LongArray, onClick: () -> Unit) {
             Text(stringResource(R.string.today_received), color = Color.White.copy(.85f), style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(4.dp))
             // Index 1 is the amount received today, formatted as shillings on one line.
-            Text(Fmt.ksh(ls[1]), color = Color.White, style = MaterialTheme.typography.displaySmall, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(Fmt.ksh(today[1]), color = Color.White, style = MaterialTheme.typography.displaySmall, fontWeight = FontWeight.Bold, maxLines = 1)
             Spacer(Modifier.height(2.dp))
             // The "not counted" suffix from index 2 is appended only when it is above zero.
-            Text(pluralStringResource(R.plurals.payments_count, ls[0].toInt(), ls[0].toInt()) +
-                if (ls[2] > 0) " · " + stringResource(R.string.n_not_counted, ls[2].toInt()) else "",
+            Text(pluralStringResource(R.plurals.payments_count, today[0].toInt(), today[0].toInt()) +
+                if (today[2] > 0) " · " + stringResource(R.string.n_not_counted, today[2].toInt()) else "",
                 color = Color.White.copy(.85f), style = MaterialTheme.typography.bodyMedium)
         }
     }

@@ -135,21 +135,21 @@ object RecordExport {
                 cells += if (r.balanceCents >= 0) XlsxWriter.Money(r.balanceCents) else null
             }
             // A fake (test) record has no counted value.
-            val countedYet = when {
+            val countedCell = when {
                 r.fake() -> ""
                 else -> c.getString(if (r.counted) R.string.yes else R.string.no)
             }
-            val announceYet = announceText(c, r.announce)
+            val announceCell = announceText(c, r.announce)
             // A pending check wins; "done" shows only for a checked record whose announce route
             // calls for a check; anything else stays empty.
-            val checkedYet = when {
+            val checkCell = when {
                 r.needsCheck() -> c.getString(R.string.x_check_todo)
                 AnnounceRoute.needsCheck(r.announce) && r.checked ->
                     c.getString(R.string.x_check_done)
                 else -> ""
             }
             // Same order as the review headers.
-            cells.addAll(listOf(countedYet, announceYet, checkedYet, sourceText(c, r)))
+            cells.addAll(listOf(countedCell, announceCell, checkCell, sourceText(c, r)))
             records.row(*cells.toTypedArray())
         }
 
@@ -219,13 +219,13 @@ object RecordExport {
         // Drops every character outside letters, digits, "_" and "-", so "+254 700-1" becomes
         // "254700-1". An account made only of other characters leaves an empty part.
         val account = (Prefs(c).account() ?: "shop").replace(Regex("[^A-Za-z0-9_-]"), "")
-        val quarter = when {
+        val days = when {
             // "All" has no real start, so only the end day goes in the name.
             q.range == Range.ALL -> "all_${fmt.format(Date(to))}"
             from == to -> fmt.format(Date(from))
             else -> "${fmt.format(Date(from))}_${fmt.format(Date(to))}"
         }
-        return "IxviRia_${account}_$quarter.xlsx"
+        return "IxviRia_${account}_$days.xlsx"
     }
 
     fun period(c: Context, q: RecordsQuery): String {

@@ -196,7 +196,7 @@ fun VoiceScreen(onBack: () -> Unit) {
                             setTemplate(preset)
                             custom = TextFieldValue(Templates.toDisplay(preset, variables))
                         },
-                        onInfo = { previewSentence(ctx, Templates.sample(preset, lang)) },
+                        onPlay = { previewSentence(ctx, Templates.sample(preset, lang)) },
                     )
                 }
                 SentenceOption(
@@ -210,7 +210,7 @@ fun VoiceScreen(onBack: () -> Unit) {
                             selection = TextRange(Templates.toDisplay(template, variables).length),
                         )
                     },
-                    onInfo = null,
+                    onPlay = null,
                 )
 
                 if (isCustom) {
@@ -381,9 +381,9 @@ fun keepLabelsWhole(old: TextFieldValue, next: TextFieldValue, labels: Array<Str
     return next
 }
 
-/** One radio row of the sentence list; [onInfo], when given, adds a button that plays it. */
+/** One radio row of the sentence list; [onPlay], when given, adds a button that plays it. */
 @Composable
-fun SentenceOption(selected: Boolean, text: String, onClick: () -> Unit, onInfo: (() -> Unit)?) {
+fun SentenceOption(selected: Boolean, text: String, onClick: () -> Unit, onPlay: (() -> Unit)?) {
     Column {
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         Row(
@@ -403,10 +403,10 @@ fun SentenceOption(selected: Boolean, text: String, onClick: () -> Unit, onInfo:
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                 modifier = Modifier.weight(1f),
             )
-            if (onInfo != null) {
+            if (onPlay != null) {
                 // The play button has its own click target, so tapping it previews the sentence
                 // without selecting the row.
-                IconButton(onClick = onInfo) {
+                IconButton(onClick = onPlay) {
                     Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.voice_preview))
                 }
             }
